@@ -1,0 +1,305 @@
+package gartavel;
+
+import com.fazecast.jSerialComm.SerialPort;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Vector;
+
+import sms_component.Nav;
+
+/**
+ * Talks to the GSM modem over a serial port and runs queued tasks one at a time.
+ */
+public class SerialTerminal
+{
+    public boolean connected = false;
+    private Vector<GSM_Task> tasks = new Vector<GSM_Task>();
+
+    public void accept(final GSM_Task task)
+    {
+        tasks.add(task);
+    }
+
+    public SerialTerminal()
+    {
+        // Opens the port on a background thread, so connected is still false when the constructor
+        // returns.
+        connect("");
+    }
+
+    int currentPositionForMsgAnimation = 0;
+    public int targetForMsgAnimation = 0;
+
+    /**
+     * Runs queued tasks oldest first until the queue is empty, including tasks added during the
+     * run. It blocks the calling thread for every delay.
+     */
+    public void doAct()
+    {
+        while (tasks.size() > 0)
+        {
+            String tr = "";
+            GSM_Task t = tasks.get(0);
+
+            tasks.remove(0);
+            // For "send msg", lines.get(0) is the recipient number and lines.get(1) is the message
+            // text. The reply passed to done is always empty.
+            if (t.name.equalsIgnoreCase("send msg"))
+            {
+                // The title shows the recipient while sending and is restored afterwards, even if
+                // writing fails.
+                String tl = GSM.titleLabel.getText();
+                GSM.titleLabel.setText(t.lines.get(0));
+                try
+                {
+                    // ESC first aborts any half-entered message. Text mode (CMGF=1) must come
+                    // before CMGS. Ctrl+Z (26) submits the text. The whole send takes about 5.1
+                    // seconds.
+                    output.write(0x1b);
+                    delay(1000);
+                    output.write("AT+CMGF=1\n".getBytes());
+                    delay(1000);
+                    output.write(("AT+CMGS=\"" + t.lines.get(0) + "\"\n ").getBytes());
+                    delay(1000);
+                    output.write((t.lines.get(1) + "\n").getBytes());
+                    delay(100);
+                    output.write(26);//CTRL+Z
+                    delay(2000);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+
+                GSM.titleLabel.setText(tl);
+
+            }
+            else
+            {
+
+                int s = t.lines.size();
+                for (int i = 0; i < s; i++)
+                {
+                    // A line of the form "delay,<ms>" pauses instead of being sent. Example:
+                    // "delay,500" sleeps 500 ms. A missing number throws out of doAct.
+                    if (t.lines.get(i).startsWith("delay"))
+                    {
+                        delay(Integer.parseInt(t.lines.get(i).split(",")[1]));
+                    }
+                    else
+                    {
+                        // Replies to each command are joined in line order.
+                        tr += writeToGSMModem(t.lines.get(i));
+                    }
+                }
+
+            }
+            t.done(tr);
+        }
+        Nav.msgAnimation.setVisible(false);
+    }
+
+    void getPort()
+    {
+        List<String> portList = null;
+    }
+
+    SerialPort port = null;
+    InputStream input = null;
+    OutputStream output = null;
+
+    public void connect(String portName)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Port name comes from the "GSM COM port" setting (default com13), lowercased. The
+                // baud rate comes from "GSM baud" (default 19200).
+                port = SerialPort.getCommPort(ST.ST.getProperty("GSM COM port", "com13").toLowerCase());
+                System.out.println(ST.ST.getProperty("GSM COM port", "com13"));
+                port.setBaudRate(Integer.parseInt(ST.ST.getProperty("GSM baud", "19200")));
+                if (port.openPort())
+                {
+                    System.out.println("Connect>>>>>>");
+                    connected = true;
+                    input = port.getInputStream();
+                    output = port.getOutputStream();
+                    GSM.signalBar.setDisconnected(false);
+                    // The reader starts only after a successful open, so input and output are set
+                    // before any write.
+                    reaFromdGSM(input);
+                }
+            }
+        }).start();
+    }
+    String recievedData = "";
+
+    void reaFromdGSM(final InputStream br)
+    {
+        Thread t = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Polls every 100 ms. Each chunk replaces recievedData rather than adding to it.
+                // Any read error calls disconnected(), which clears connected and ends this loop.
+                while (connected)
+                {
+                    try
+                    {
+
+                        int s = br.available();
+                        if (s > 0)
+                        {
+                            byte[] b = new byte[s];
+                            br.read(b);
+                            recievedData = new String(b);
+                            response = true;
+                        }
+                        Thread.sleep(100);
+                    }
+                    catch (Exception e)
+                    {
+                        disconnected();
+                    }
+                }
+
+            }
+        });
+        t.setName("GSM Reading");
+        t.setPriority(Thread.MIN_PRIORITY);
+
+        t.start();
+    }
+    boolean response = false;
+
+    String writeToGSMModem(String cmd)
+    {
+        String[] tr = null;
+        try
+        {
+            // Cleared before writing so a reply to an earlier command is not returned for this
+            // one.
+            recievedData = "";
+            response = false;
+            output.write((cmd + "\n").getBytes());
+            int c = 0;
+            // wait for the reader thread, giving up after about 2 seconds
+            while (!response)
+            {
+                // Twenty polls of 100 ms give the timeout. On timeout the result is whatever
+                // arrived, often "".
+                if (++c == 20)
+                {
+                    response = true;
+                }
+                delay(100);
+            }
+        }
+        catch (Exception e)
+        {
+            // A write failure, including output still being null, tears the connection down and
+            // returns the cleared text.
+            disconnected();
+        }
+
+        return recievedData;
+    }
+
+    void delay(final int delayMS)
+    {
+        try
+        {
+            Thread.sleep(delayMS);
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+    public void disconnected()
+    {
+        // Five calls get past the three-request drop filter in Signal.setStrength, so the bars
+        // reach 0 immediately.
+        GSM.signalBar.setStrength(0);
+        GSM.signalBar.setStrength(0);
+        GSM.signalBar.setStrength(0);
+        GSM.signalBar.setStrength(0);
+        GSM.signalBar.setStrength(0);
+        GSM.signalBar.setDisconnected(true);
+        GSM.titleLabel.setText("");
+
+        // Each close has its own try, so one failure does not stop the rest from being released.
+        try
+        {
+            input.close();
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            input = null;
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            output.close();
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            output = null;
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            port.closePort();
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            port = null;
+        }
+        catch (Exception e)
+        {
+        }
+        // Cleared last; the reader thread stops on its next poll.
+        connected = false;
+    }
+
+    public boolean hasMessagesInOutbox()
+    {
+        int s = tasks.size();
+        int c = 0;
+        // The size is read once while doAct may remove tasks concurrently, so get(i) can go out of
+        // range. Any failure counts as no further messages.
+        try
+        {
+            for (int i = 0; i < s; i++)
+            {
+                if (tasks.get(i).name.equalsIgnoreCase("send msg"))
+                {
+                    c++;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return c > 0;
+    }
+}
