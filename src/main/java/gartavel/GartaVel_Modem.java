@@ -51,10 +51,11 @@ public class GartaVel_Modem {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
+         ST.loadSettings();
          try{
         // A failed connection is only printed and the frame still opens, so later queries run
         // against whatever DB.connection holds.
-        DB.connection = DriverManager.getConnection("jdbc:mysql://192.168.18.100:3306/qism_db","root",""); 
+        DB.connection = DriverManager.getConnection(ST.ST.getProperty("db url","jdbc:mysql://192.168.18.100:3306/qism_db"),"root",""); 
     } catch(Exception e){e.printStackTrace();}
            makeFrame();
     }
