@@ -117,9 +117,9 @@ public class SerialTerminal
             @Override
             public void run()
             {
-                // Port name comes from the "GSM COM port" setting (default com13), lowercased. The
+                // The given port, else the "GSM COM port" setting (default com13), lowercased. The
                 // baud rate comes from "GSM baud" (default 19200).
-                port = SerialPort.getCommPort(ST.ST.getProperty("GSM COM port", "com13").toLowerCase());
+                port = SerialPort.getCommPort(portName.isEmpty() ? ST.ST.getProperty("GSM COM port", "com13").toLowerCase() : portName);
                 System.out.println(ST.ST.getProperty("GSM COM port", "com13"));
                 port.setBaudRate(Integer.parseInt(ST.ST.getProperty("GSM baud", "19200")));
                 if (port.openPort())
