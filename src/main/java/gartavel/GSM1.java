@@ -281,7 +281,7 @@ public class GSM1 {
 			
 		}
 		modemIsBusy = false;
-		return false;
+		return successful;
 		
 	}
 
@@ -429,10 +429,10 @@ public class GSM1 {
 		if (csq < -70 && csq >= -85) {
 			bars = 3;
 		}
-		if (csq < -86 && csq >= -100) {
+		if (csq < -85 && csq >= -100) {
 			bars = 2;
 		}
-		if (csq < -101 && csq >= -110) {
+		if (csq < -100 && csq >= -110) {
 			bars = 1;
 		}
 		if (csq < -110) {

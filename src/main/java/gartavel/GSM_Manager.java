@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 
 /**
  * Drives a serial GSM device through jSerialComm. The static port, output and rf are shared by
@@ -288,6 +289,10 @@ public class GSM_Manager {
     String getSelectedComPort() {
         File f = new File("Data\\GSMCompPort.txt");
         if (f.exists()) {
+            try {
+                comPortName = new String(Files.readAllBytes(f.toPath())).trim();
+            } catch (Exception e) {
+            }
         }
         if (comPortName.isEmpty()) {
             comPortName = "COM12";
@@ -624,6 +629,21 @@ public class GSM_Manager {
     String fromArduino = "";
 
     private void stayOn() {
+        keepGoing = true;
+        serialMonitor = new SerialMonitor(rf);
+        signalBar.setDisconnected(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (keepGoing) {
+                    setSignalBars();
+                    try {
+                        Thread.sleep(2000);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }).start();
     }
     String response = "";
 

@@ -12,6 +12,8 @@ public class SerialMonitor
 
     SerialMonitor(final BufferedReader in)
     {
+        this.in = in;
+        new Thread(new OutputReader(this, in)).start();
     }
 
 
