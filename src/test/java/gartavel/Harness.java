@@ -129,7 +129,7 @@ class Harness {
         return find(roots, type, null);
     }
 
-    /** The first showing-or-not component of the type below the roots, with this text if one is given. */
+    /** The first component of the type below the roots, with this text if one is given. */
     static <T extends Component> T find(Container[] roots, Class<T> type, String text) {
         for (Container root : roots) {
             if (type.isInstance(root) && (text == null || text.equals(((AbstractButton) root).getText()))) {
