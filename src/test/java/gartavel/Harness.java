@@ -135,9 +135,8 @@ class Harness {
             if (type.isInstance(root) && (text == null || text.equals(((AbstractButton) root).getText()))) {
                 return type.cast(root);
             }
-            Component[] children = root instanceof JMenuItem ? ((JMenuItem) root).getComponents() : root.getComponents();
             List<Container> next = new ArrayList<>();
-            for (Component c : children) {
+            for (Component c : root.getComponents()) {
                 if (c instanceof Container) {
                     next.add((Container) c);
                 }
