@@ -6,7 +6,7 @@ modem: it opens a pseudo-terminal, links it in the working folder under each nam
 the command and its own state. It prints "MESSAGE <number>: <text>" for each message it takes and
 "RESTART" for each restart. Lines may end in \\n or \\r.
 
-    python3 stubs/modem.py com13 [COM12 ...] [--csq 20] [--operator NAME] [--no-sim]
+    python3 stubs/modem.py com13 [COM12 ...] [--csq 20] [--operator NAME] [--no-sim] [--echo MS]
 """
 import argparse
 import os
@@ -14,6 +14,7 @@ import pty
 import select
 import signal
 import sys
+import time
 import tty
 
 CTRL_Z, ESC = 0x1A, 0x1B
@@ -57,13 +58,14 @@ class Modem:
         return self.command(line)
 
     def frame(self, line):
-        """The device's framed message: the number, the lines, then msg-ended; one reply a line."""
+        """The device's framed message: the number, the lines, then msg-ended; one reply a line.
+        A message it can't take gets "?", the head of a longer reply, and then ERROR."""
         if line != "msg-ended":
             self.framed.append(line)
             return b"Ok\r\n"
         lines, self.framed = self.framed, None
         if len(lines) < 2 or not self.opts.sim:
-            return b"ERROR\r\n"
+            return b"?\r\nERROR\r\n"
         self.deliver(lines[0], "\n".join(lines[1:]))
         return b"Ok1Ok\r\n"
 
@@ -123,10 +125,11 @@ def reply(*lines):
 def main():
     parser = argparse.ArgumentParser(description="GSM modem and SMS device stand-in")
     parser.add_argument("names", nargs="+", help="links to make in the working folder")
-    parser.add_argument("--csq", type=int, default=20, help="signal quality, 0 to 31")
+    parser.add_argument("--csq", type=int, default=20, help="signal quality, 0 to 31, or 99: not known")
     parser.add_argument("--operator", default="Stand-in Net", help="network name")
     parser.add_argument("--no-sim", dest="sim", action="store_false", help="no SIM inserted")
     parser.add_argument("--imei", default="860000000000001")
+    parser.add_argument("--echo", type=int, metavar="MS", help="echo what it reads, and answer MS ms later")
     opts = parser.parse_args()
 
     master, slave = pty.openpty()
@@ -149,7 +152,11 @@ def main():
     modem = Modem(opts)
     while True:
         select.select([master], [], [])
-        answer = modem.feed(os.read(master, 4096))
+        data = os.read(master, 4096)
+        if opts.echo is not None:
+            os.write(master, data)
+            time.sleep(opts.echo / 1000)
+        answer = modem.feed(data)
         if answer:
             os.write(master, answer)
 
