@@ -75,23 +75,27 @@ public class GSM extends JLabel{
        
     }
     
-    boolean busy = false;
+    volatile boolean busy = false;
     void fetchMessages(){
+        if(busy) return;
+        busy = true;
         new Thread(new Runnable(){public void run(){
-            // Runs on a new thread on every connected poll cycle, so two passes can overlap.
+            // Runs on a new thread on a connected poll cycle; busy skips the cycles that come
+            // while a pass is still running.
             boolean has = false; try{ has = Integer.parseInt(DB.get("SELECT COALESCE(COUNT(ID),0) FROM text_messages WHERE RESERVATION_KEY=0 || RESERVATION_KEY <> " + key ).toString())>0; }catch(Exception e){e.printStackTrace();}
             if( has){
-                // Up to 5 unreserved rows are claimed by writing this instance's key.
+                // Up to 5 unreserved rows are claimed by writing this instance's key, and only rows
+                // with this key are read, sent and deleted.
                 DB.exicuteQury("UPDATE text_messages SET RESERVATION_KEY="+key+" WHERE RESERVATION_KEY=0  ORDER BY ID,PRIORITY LIMIT 5");
-                Object[][] td = DB.getTable("SELECT ID,PH_NUMBER,MSG FROM text_messages    ORDER BY PRIORITY LIMIT 5");
+                Object[][] td = DB.getTable("SELECT ID,PH_NUMBER,MSG FROM text_messages WHERE RESERVATION_KEY="+key+" ORDER BY PRIORITY LIMIT 5");
                 if( td.length>0 ){
                     // Joins the IDs into an SQL list, for example 3, 7 and 9 become "3,7,9"; a
                     // trailing comma would break the IN clause.
                     String ids = "";for(int i=0;i<td.length;i++){
                         ids+=td[i][0]+(i<(td.length-1)?",":"" );
                     }
-                    // Rows are deleted before sending and send exceptions are ignored, so a failed
-                    // message is neither kept nor retried.
+                    // Rows are deleted before sending; a message whose write to the modem fails is
+                    // kept and retried in SerialTerminal's queue, not in the table.
                     DB.exicuteQury("DELETE FROM  text_messages WHERE ID IN (" +ids+")" );
                     // The ID column must come back as Integer, or the cast fails and that message
                     // is skipped.
@@ -99,6 +103,7 @@ public class GSM extends JLabel{
                 }
             }
             if(!serialTerminal.hasMessagesInOutbox()){}
+            busy = false;
         }}).start();
     }
     void start()
@@ -256,7 +261,10 @@ MouseListener ml = new MouseListener() {
                 ps.setString(1, number);
                 ps.setString(2, msg);
                 ps.executeUpdate();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                JOptionPane.showMessageDialog(null, "Sorry Could not send \n " + e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
     /**

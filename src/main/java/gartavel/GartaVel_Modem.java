@@ -61,8 +61,7 @@ public class GartaVel_Modem {
     }
     
 /**
- * Polls the stream without pausing and never stops. Read errors are swallowed and polling
- * continues.
+ * Polls the stream without pausing until a read fails.
  */
 static void readStream( InputStream br){
         new Thread(new Runnable() {
@@ -72,7 +71,7 @@ static void readStream( InputStream br){
                         int s = br.available();
                         if( s>0){ byte b[] = new byte[s]; 
                                 br.read(b); System.out.println(new String(b)); }
-                    }catch(Exception e){} }
+                    }catch(Exception e){e.printStackTrace(); return;} }
             }
         }).start();
     }

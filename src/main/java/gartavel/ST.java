@@ -52,8 +52,11 @@ public class ST extends JPanel {
                 File f = new File("data\\GSMSettings.xml");
                 if (!f.exists())
                     new File("data").mkdir();
-                ST.storeToXML(new FileOutputStream(f), "");
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    ST.storeToXML(out, "");
+                }
             } catch (Exception e) {
+                JOptionPane.showMessageDialog(c, "Sorry Could not save the settings \n " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

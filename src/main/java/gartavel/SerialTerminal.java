@@ -48,8 +48,8 @@ public class SerialTerminal
             // text. The reply passed to done is always empty.
             if (t.name.equalsIgnoreCase("send msg"))
             {
-                // The title shows the recipient while sending and is restored afterwards, even if
-                // writing fails.
+                // The title shows the recipient while sending and is restored afterwards; a failed
+                // write clears it with the connection.
                 String tl = GSM.titleLabel.getText();
                 GSM.titleLabel.setText(t.lines.get(0));
                 try
@@ -71,6 +71,10 @@ public class SerialTerminal
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // The message stays first in the queue and is sent again once connected.
+                    tasks.add(0, t);
+                    disconnected();
+                    break;
                 }
 
                 GSM.titleLabel.setText(tl);
@@ -145,8 +149,9 @@ public class SerialTerminal
             @Override
             public void run()
             {
-                // Polls every 100 ms. Each chunk replaces recievedData rather than adding to it.
-                // Any read error calls disconnected(), which clears connected and ends this loop.
+                // Polls every 100 ms. Each chunk is added to recievedData, and the reply counts as
+                // come once it holds OK or ERROR. Any read error calls disconnected(), which clears
+                // connected and ends this loop.
                 while (connected)
                 {
                     try
@@ -157,8 +162,8 @@ public class SerialTerminal
                         {
                             byte[] b = new byte[s];
                             br.read(b);
-                            recievedData = new String(b);
-                            response = true;
+                            recievedData += new String(b);
+                            response = recievedData.contains("OK") || recievedData.contains("ERROR");
                         }
                         Thread.sleep(100);
                     }
@@ -283,17 +288,19 @@ public class SerialTerminal
 
     public boolean hasMessagesInOutbox()
     {
-        int s = tasks.size();
         int c = 0;
-        // The size is read once while doAct may remove tasks concurrently, so get(i) can go out of
-        // range. Any failure counts as no further messages.
+        // Holding the queue's lock keeps doAct from removing tasks while they are counted.
         try
         {
-            for (int i = 0; i < s; i++)
+            synchronized (tasks)
             {
-                if (tasks.get(i).name.equalsIgnoreCase("send msg"))
+                int s = tasks.size();
+                for (int i = 0; i < s; i++)
                 {
-                    c++;
+                    if (tasks.get(i).name.equalsIgnoreCase("send msg"))
+                    {
+                        c++;
+                    }
                 }
             }
         }

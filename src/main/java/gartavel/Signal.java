@@ -88,8 +88,8 @@ public class Signal extends JLabel
                     String v = val.split(":")[1].trim();
                     int iv = Integer.parseInt(v.split(",")[0].trim());
                     // CSQ value to dBm in 2 dB steps. Example: "+CSQ: 20,0" gives -113 + 40 = -73
-                    // dBm, which is 4 bars.
-                    int db = -113 + 2 * iv;
+                    // dBm, which is 4 bars. 99 means not known or not detectable: -113, no bars.
+                    int db = iv == 99 ? -113 : -113 + 2 * iv;
                     setCondition(db);
                 }
                 catch (Exception e)
@@ -113,7 +113,7 @@ public class Signal extends JLabel
                             {
                                 String v = val.get(i).split(":")[1];
                                 int iv = Integer.parseInt(v.split(",")[0].trim());
-                                int db = -113 + 2 * iv;
+                                int db = iv == 99 ? -113 : -113 + 2 * iv;
                                 setCondition(db);
                             }
                             catch (Exception e)

@@ -39,10 +39,14 @@ class ModemJobsTest {
     @Test
     @Order(2)
     void sendsQueuedMessagesAndRemovesThem() throws Exception {
-        sql("INSERT INTO text_messages (PH_NUMBER,MSG) VALUES ('01711111111','first message'),('01722222222','second message')");
+        // the first row is claimed by another instance, under another key
+        sql("INSERT INTO text_messages (PH_NUMBER,MSG,RESERVATION_KEY) VALUES ('01733333333','not ours'," + (gsm.key + 1) + ")",
+                "INSERT INTO text_messages (PH_NUMBER,MSG) VALUES ('01711111111','first message'),('01722222222','second message')");
         modem.waitFor("MESSAGE 01711111111: first message");
         modem.waitFor("MESSAGE 01722222222: second message");
-        assertEquals(0, count("text_messages"));
+        assertEquals("not ours", query("SELECT MSG FROM text_messages"));
+        assertEquals(1, count("text_messages"));
+        assertEquals(-1, modem.output.indexOf("not ours"));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package gartavel;
 
 import static gartavel.Harness.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,19 @@ class SmsDeviceTest {
         }
     }
 
+    static GSM_Task task(Vector<String> replies, String... lines) {
+        GSM_Task t = new GSM_Task() {
+            public void done(boolean result) { }
+            public void done(String result) { }
+            public void done(Vector<String> result) {
+                replies.addAll(result);
+                replies.add("done");
+            }
+        };
+        t.lines.addAll(List.of(lines));
+        return t;
+    }
+
     @Test
     void serialTerminal2GivesTheRepliesToDone() throws Exception {
         try (Modem modem = new Modem("COM6")) {
@@ -71,12 +86,26 @@ class SmsDeviceTest {
     }
 
     @Test
-    void serialTerminalConnectOpensTheGivenPort() throws Exception {
-        try (Modem modem = new Modem("COM9")) {
+    void serialTerminalWaitsForWholeRepliesAndKeepsUnsentMessages() throws Exception {
+        try (Modem modem = new Modem("COM9", "--csq", "99", "--echo", "300")) {
             SerialTerminal terminal = new SerialTerminal();
+            GSM_Task sms = task(new Vector<>());
+            sms.msg("01733333333", "kept until connected");
+            terminal.accept(sms);
+            // not connected yet: the write fails and the message stays queued
+            terminal.doAct();
+            assertTrue(terminal.hasMessagesInOutbox());
+
             terminal.connect("COM9");
             waitUntil(() -> terminal.connected, 10);
-            assertTrue(terminal.writeToGSMModem(AT.SIGNAL_STRENGTH).contains("+CSQ: 20,0"));
+            // the echo comes first and the reply 300 ms later
+            assertTrue(terminal.writeToGSMModem(AT.SIGNAL_STRENGTH).contains("+CSQ: 99,0"));
+            // CSQ 99: the signal is not known, so no bars
+            GSM.serialTerminal = terminal;
+            GSM.signalBar.updateBars();
+            terminal.doAct();
+            modem.waitFor("MESSAGE 01733333333: kept until connected");
+            assertEquals(0, GSM.signalBar.currentStrength);
         }
     }
 }
