@@ -26,11 +26,12 @@ public class GSM1 {
 			@Override
 			public void run() {
 				 try {
-					// While the device shows as plugged in, this closes the ports every 5 s. The
-					// loop ends only once deviceConnected is set elsewhere.
+					// Once the device shows as plugged in, this closes the old ports once and ends, so
+					// connectToDevice can open them again; else it ends once deviceConnected is set.
 					while (!deviceConnected) {
 						 if (isDevicePluggedIn()) {
 							 discconnectPorts();
+							 break;
 						 }
 						 Thread.sleep(5000);
 					}
@@ -89,16 +90,16 @@ public class GSM1 {
 									while (GSM.STAY_ON) {
 											try {
 												Thread.sleep(100);
-												// The shared buffer is cleared every 100 ms. Waiters
-												// poll at 50 ms so they see each chunk before it is
-												// wiped.
-												recivedValue = "";
+												// Chunks that come in a row are joined; the shared
+												// buffer is cleared after a quiet 100 ms. Waiters poll
+												// at 50 ms so they see a reply before it is wiped.
 												byte[] b = new byte[in.available()];
 												if (b.length > 0) {
 													in.read(b);
 													portEmptyCount = 0;
-													recivedValue = new String(b).trim();
+													recivedValue += new String(b);
 												} else {
+													recivedValue = "";
 													// poll the device after a quiet period
 													if (portEmptyCount >= 10) {
 														// After 10 quiet polls (about 1 s) this sends "?".
@@ -110,10 +111,10 @@ public class GSM1 {
 												}
 
 											} catch (Exception x) {
-												// Read errors before the handshake are ignored.
-												// After it, they close the ports and end this
-												// reader.
-												if (!deviceConnected)
+												// Read errors before the handshake are ignored
+												// while the ports are open. Otherwise they close
+												// the ports and end this reader.
+												if (!deviceConnected && in != null)
 													continue;
 												discconnectPorts();
 												break;
@@ -132,7 +133,7 @@ public class GSM1 {
 									// The device must answer "gsm1" within 100 × 50 ms (about 5
 									// s). Otherwise deviceConnected stays false and the outer loop
 									// tries again.
-									if (recivedValue.equalsIgnoreCase("gsm1")) {
+									if (recivedValue.trim().equalsIgnoreCase("gsm1")) {
 										recivedValue = "";
 										deviceConnected = true;
 										GSM_Manager.signalBar.setDisconnected(false);
@@ -146,6 +147,9 @@ public class GSM1 {
 							}
 							if (deviceConnected) {
 								System.out.println("Device connected");
+							} else {
+								// closes this try's ports, which also ends its reader
+								discconnectPorts();
 							}
 						}
 					}
@@ -195,7 +199,7 @@ public class GSM1 {
 		if (modemIsBusy) {
 			try {
 				Thread.sleep(500);
-				sendMSG(number, msgLines);
+				return sendMSG(number, msgLines);
 			} catch (Exception x) {
 			}
 		}
@@ -229,7 +233,7 @@ public class GSM1 {
 		}
 		if (successful) {
 			try {
-				out.write(("AT+CMGS=\"" + number + "\"").getBytes());
+				out.write(("AT+CMGS=\"" + number + "\"\n").getBytes());
 			} catch (Exception x) {
 			}
 			successful = false;
@@ -245,6 +249,10 @@ public class GSM1 {
 				} catch (Exception x) {
 				}
 				
+			}
+			if (!successful) {
+				modemIsBusy = false;
+				return false;
 			}
 			for(int i=0;i<msgLines.length;i++) {
 				try {
@@ -313,7 +321,7 @@ public class GSM1 {
 						byte[] b = new byte[in.available()];
 						if (b.length > 0) {
 							in.read(b);
-							recivedValue = new String(b).trim();
+							recivedValue += new String(b);
 						}
 
 						Thread.sleep(100);
@@ -329,7 +337,7 @@ public class GSM1 {
 		for (int i = 0; i < 100; i++) {
 			try {
 
-				if (recivedValue.equalsIgnoreCase("gsm1")) {
+				if (recivedValue.trim().equalsIgnoreCase("gsm1")) {
 					recivedValue = "";
 					connected = true;
 					break;
@@ -407,7 +415,7 @@ public class GSM1 {
 		if (modemIsBusy) {
 			try {
 				Thread.sleep(1000);
-				getSignal();
+				return getSignal();
 			} catch (Exception x) { }
 		}
 		
@@ -420,9 +428,9 @@ public class GSM1 {
 		} catch (Exception x) {
 		}
 		// convert CSQ value to dBm
-		csq = -113 + csq * 2;
+		csq = csq == 99 ? -113 : -113 + csq * 2;
 		// CSQ maps to dBm as -113 + 2 × CSQ. For example, CSQ 20 gives -73 dBm, which is 3 bars.
-		// If parsing fails, csq stays 0, giving -113 dBm and 0 bars.
+		// If parsing fails, csq stays 0, giving -113 dBm and 0 bars, as does 99 (not detectable).
 		if (csq >= -70) {
 			bars = 4;
 		}
@@ -516,7 +524,7 @@ public class GSM1 {
 						byte[] b = new byte[in.available()];
 						if (b.length > 0) {
 							in.read(b);
-							recivedValue = new String(b).trim();
+							recivedValue += new String(b);
 						}
 
 						Thread.sleep(100);
@@ -532,7 +540,7 @@ public class GSM1 {
 		for (int i = 0; i < 100; i++) {
 			try {
 
-				if (recivedValue.equalsIgnoreCase("gsm1")) {
+				if (recivedValue.trim().equalsIgnoreCase("gsm1")) {
 					recivedValue = "";
 					connected = true;
 					break;
@@ -593,7 +601,7 @@ public class GSM1 {
 		if (modemIsBusy) {
 			try {
 				Thread.sleep(1000);
-				getIMEI();
+				return getIMEI();
 			} catch (Exception x) { }
 		}
 		

@@ -166,14 +166,15 @@ public class GSM_Manager {
         serialMonitor.output = "";
         talkToPort("msg-end-char");
         noResponse = v.isEmpty();
-        // An empty reply keeps the current bars while signalOk holds and attemptCount is below 3.
-        // Otherwise it falls through with ready false and reports 0 bars.
+        // An empty reply keeps the current bars while signalOk holds, for up to 3 empty replies in
+        // a row. Otherwise it falls through with ready false and reports 0 bars.
         if (v.isEmpty()) {
             if (signalOk && attemptCount < 3) {
                 attemptCount++;
                 return;
             }
         }
+        attemptCount = 0;
 
         boolean ready = false;
         int bars = 0;
@@ -198,8 +199,8 @@ public class GSM_Manager {
                 } catch (Exception e) {
                 }
 
-            // convert the CSQ value to dBm
-            csq = (-113) + (csq * 2);
+            // convert the CSQ value to dBm; 99 means not known or not detectable, so -113 and 0 bars
+            csq = csq == 99 ? -113 : (-113) + (csq * 2);
 
             System.out.println("Step 3");
             // Thresholds in dBm: -70 and up is 4 bars, -85 to -71 is 3, -100 to -86 is 2, -110 to
@@ -403,7 +404,8 @@ public class GSM_Manager {
 
     /**
      * Writes each value with a 1 s wait before and after, flushes, and appends one reply line to
-     * tr with no separator. The port is closed on return.
+     * tr with no separator; a "?" reply reads on until a line equal to "OK" or containing "ERROR".
+     * The port is closed on return.
      */
     public String talkToPort(String[] values) {
         String tr = "";
@@ -439,6 +441,8 @@ public class GSM_Manager {
                             v2 = rf.readLine();
                             v = v + v2;
                             System.out.println("--" + v2);
+                            if (v2.equalsIgnoreCase("OK") || v2.toUpperCase().contains("ERROR"))
+                                finish = true;
                         } while (!finish);
                     }
 
@@ -490,6 +494,8 @@ public class GSM_Manager {
                             v2 = rf.readLine();
                             v = v + v2;
                             System.out.println("--" + v2);
+                            if (v2.equalsIgnoreCase("OK") || v2.toUpperCase().contains("ERROR"))
+                                finish = true;
                         } while (!finish);
                     }
 
@@ -541,6 +547,8 @@ public class GSM_Manager {
                         do {
                             v2 = rf.readLine();
                             v = v + v2;
+                            if (v2.equalsIgnoreCase("OK") || v2.toUpperCase().contains("ERROR"))
+                                finish = true;
                         } while (!finish);
                     }
 
@@ -575,6 +583,10 @@ public class GSM_Manager {
     public boolean connect2() {
         boolean tr = false;
 
+        // An earlier connection's port is closed first, so the same port can be opened again.
+        if (port != null) {
+            port.closePort();
+        }
         port = SerialPort.getCommPort(getSelectedComPort());
         port.setComPortTimeouts(4096, 0, 0);
 
@@ -666,6 +678,9 @@ public class GSM_Manager {
      * discarded, and the result is the current deviceConnected flag.
      */
     public static boolean connectToDevice() {
+        if (port != null) {
+            port.closePort();
+        }
         port = SerialPort.getCommPort(GSM1.getArduinoPort());
         port.setComPortTimeouts(4096, 0, 0);
 

@@ -31,11 +31,15 @@ class OutputReader implements Runnable
         }
         try
         {
-            // Ends only when readLine throws.
+            // Ends when readLine throws or the stream ends.
             while (true)
             {
                 System.out.println("Ready....");
                 String v=in.readLine();
+                if (v == null)
+                {
+                    return;
+                }
                 System.out.println("==="+v);
                 // Caps the buffer at about 2000 characters plus one line by discarding everything,
                 // not trimming.

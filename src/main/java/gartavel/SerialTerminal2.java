@@ -122,14 +122,17 @@ public class SerialTerminal2 {
     }
 
     String[] writeToGSMModem(String cmd) {
-        String[] tr = null;
+        String[] tr = new String[0];
         try {
             System.out.println(cmd);
             output.write((cmd + "\n").getBytes());
-            // Waits only 100 ms, then drains every packet received so far. These can include
-            // output that arrived before this command. Slower replies land in the next command's
-            // result.
+            // Waits until the packets received hold OK or ERROR, at most about 2 seconds, then
+            // drains every packet received so far. These can include output that arrived before
+            // this command.
             delay(100);
+            for (int c = 0; c < 20 && !recievedPackets.toString().contains("OK") && !recievedPackets.toString().contains("ERROR"); c++) {
+                delay(100);
+            }
             int s = recievedPackets.size();
             tr = new String[s];
             for (int i = 0; i < s; i++) {

@@ -2,10 +2,13 @@ package gartavel;
 
 import static gartavel.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 
@@ -16,8 +19,8 @@ class SmsDeviceTest {
 
     @Test
     void connect2StaysOnShowsBarsAndSendsTextMessages() throws Exception {
+        GSM_Manager manager = new GSM_Manager(true);
         try (Modem modem = new Modem("COM12", "--csq", "20")) {
-            GSM_Manager manager = new GSM_Manager(true);
             assertTrue(manager.connect2());
             assertTrue(manager.isConnected());
             // CSQ 20 is -73 dBm: three bars on GSM_Manager's scale
@@ -28,6 +31,22 @@ class SmsDeviceTest {
             assertTrue(manager.sendTextMessage("01711111111", "over the\nconnection"));
             modem.waitFor("MESSAGE 01711111111: over the\n");
             assertTrue(modem.output.indexOf("connection") > 0);
+        }
+        // the device is gone: the monitor's reader ends at the end of the stream
+        Thread.sleep(1000);
+        assertFalse(manager.serialMonitor.output.contains("null"));
+    }
+
+    @Test
+    void aQuestionMarkReplyIsReadOnToTheError() throws Exception {
+        try (Modem modem = new Modem("COM12", "--no-sim")) {
+            GSM_Manager manager = new GSM_Manager(true);
+            assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+                assertFalse(manager.sendSMS("01744444444", "no SIM"));
+                String[] emptyMessage = {"msg", "msg-ended"};
+                assertEquals("Ok?ERROR", manager.talkToPortO(emptyMessage));
+                assertEquals("Ok?ERROR", manager.talkToPortOld(emptyMessage));
+            });
         }
     }
 
@@ -43,10 +62,17 @@ class SmsDeviceTest {
     void connect2OpensThePortNamedInThePortFile() throws Exception {
         File portFile = new File("Data\\GSMCompPort.txt");
         Files.writeString(portFile.toPath(), "COM7\n");
-        try (Modem modem = new Modem("COM7")) {
+        try (Modem modem = new Modem("COM7", "--csq", "99")) {
             GSM_Manager manager = new GSM_Manager(true);
             assertTrue(manager.connect2());
+            // again, as to reconnect: the earlier connection's port is closed first
+            assertTrue(manager.connect2());
             manager.stop();
+            Thread.sleep(3000);
+            // CSQ 99: the signal is not known, so a new bar shows none
+            GSM_Manager.signalBar = new Signal();
+            manager.setSignalBars();
+            assertEquals(0, GSM_Manager.signalBar.currentStrength);
         } finally {
             portFile.delete();
         }
@@ -66,22 +92,27 @@ class SmsDeviceTest {
     }
 
     @Test
-    void serialTerminal2GivesTheRepliesToDone() throws Exception {
-        try (Modem modem = new Modem("COM6")) {
+    void serialTerminal2GivesEachCommandItsOwnReply() throws Exception {
+        // no such port: every task is still done, with no reply
+        ST.ST.setProperty("port", "COM5");
+        SerialTerminal2 none = new SerialTerminal2();
+        Vector<String> first = new Vector<>(), second = new Vector<>();
+        none.accept(task(first, AT.SIGNAL_STRENGTH));
+        none.accept(task(second, AT.SIM_IS_READY));
+        none.doAct();
+        assertEquals(List.of("done"), second);
+
+        try (Modem modem = new Modem("COM6", "--echo", "300")) {
             ST.ST.setProperty("port", "COM6");
             SerialTerminal2 terminal = new SerialTerminal2();
             waitUntil(() -> terminal.connected, 10);
-            Vector<String> replies = new Vector<>();
-            GSM_Task t = new GSM_Task() {
-                public void done(boolean result) { }
-                public void done(String result) { }
-                public void done(Vector<String> result) { replies.addAll(result); }
-            };
-            // a reply that is slower than 100 ms comes with the next command's
-            t.lines.addAll(java.util.List.of(AT.SIGNAL_STRENGTH, "delay,500", AT.SIM_IS_READY));
-            terminal.accept(t);
+            Vector<String> signal = new Vector<>(), sim = new Vector<>();
+            // each reply comes 300 ms after the echo of its command
+            terminal.accept(task(signal, AT.SIGNAL_STRENGTH));
+            terminal.accept(task(sim, AT.SIM_IS_READY));
             terminal.doAct();
-            assertTrue(String.join("", replies).contains("+CSQ: 20,0"));
+            assertTrue(String.join("", signal).contains("+CSQ: 20,0"), signal.toString());
+            assertTrue(String.join("", sim).contains("+CPIN: READY"), sim.toString());
         }
     }
 
