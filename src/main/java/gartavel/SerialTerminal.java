@@ -135,14 +135,14 @@ public class SerialTerminal
                     GSM.signalBar.setDisconnected(false);
                     // The reader starts only after a successful open, so input and output are set
                     // before any write.
-                    reaFromdGSM(input);
+                    readFromGSM(input);
                 }
             }
         }).start();
     }
     String recievedData = "";
 
-    void reaFromdGSM(final InputStream br)
+    void readFromGSM(final InputStream br)
     {
         Thread t = new Thread(new Runnable()
         {

@@ -86,12 +86,12 @@ public class SerialTerminal2 {
                 output = port.getOutputStream();
             }
 
-            reaFromdGSM(input);
+            readFromGSM(input);
         }
     }
     Vector<String> recievedPackets = new Vector<String>();
 
-    void reaFromdGSM(final InputStream br) {
+    void readFromGSM(final InputStream br) {
         System.out.println("RS 1");
         Thread t = new Thread(new Runnable() {
             @Override
