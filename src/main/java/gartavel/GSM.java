@@ -53,7 +53,7 @@ public class GSM extends JLabel{
         
         addMouseListener(ml);
         add(titleLabel).setBounds(40,5,110,25);
-        titleLabel.setFont(new Font("Vrinda",2,16));
+        titleLabel.setFont(new Font("Vrinda",Font.ITALIC,16));
         titleLabel.setVerticalAlignment(SwingConstants.CENTER);
         add(signalBar);
         serialTerminal = new SerialTerminal();
@@ -198,8 +198,8 @@ public class GSM extends JLabel{
     
 MouseListener ml = new MouseListener() {
             public void mouseClicked(MouseEvent e) {
-                // Button 3 is the right mouse button. Index 0 ("Send SMS") is shown bold.
-                if( e.getButton()==3){  
+                // Index 0 ("Send SMS") is shown bold.
+                if( e.getButton()==MouseEvent.BUTTON3){  
                    rightClickMenu(null, new String[]{"Send SMS","Settings","SMS List", "Restart Device"},e.getX(),e.getY(),0);
                 }
             }
@@ -244,7 +244,7 @@ MouseListener ml = new MouseListener() {
     
     void sendTestMessage(){
         TestMessageForm f = new TestMessageForm();
-        if(  JOptionPane.showConfirmDialog(null, f,"Send SMS", JOptionPane.OK_CANCEL_OPTION,-1  ,null) == JOptionPane.OK_OPTION ){
+        if(  JOptionPane.showConfirmDialog(null, f,"Send SMS", JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE,null) == JOptionPane.OK_OPTION ){
             
             String number = f.numberField.getText();
             // Accepts numbers of 11 to 15 characters and messages of 1 to 500 characters. A valid
@@ -307,13 +307,13 @@ MouseListener ml = new MouseListener() {
             m.setPreferredSize(new Dimension(150, 28));
             m.setActionCommand("right_menu_"+i);
             m.addActionListener(al);
-            m.setFont(new Font("Arial",0,15));
+            m.setFont(new Font("Arial",Font.PLAIN,15));
             m.setEnabled(enableMenueItems[i]);
             popup.add(m);
         }
         // Passing -1 leaves every item in the normal font.
         if( boldIndex!=-1)
-        popup.getComponent(boldIndex).setFont(new Font("",1,16));
+        popup.getComponent(boldIndex).setFont(new Font("",Font.BOLD,16));
         popup.show(comp, x, y);
     }
       /**

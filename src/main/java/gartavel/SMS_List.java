@@ -65,7 +65,7 @@ public class SMS_List extends JPanel {
     public void showDialog(Component c) {
         this.setPreferredSize(new Dimension(905, 535));
         // The dialog's answer is ignored; the dialog only displays the list.
-        JOptionPane.showConfirmDialog(c, this, "Settings", JOptionPane.YES_NO_OPTION, -1, null);
+        JOptionPane.showConfirmDialog(c, this, "Settings", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null);
     }
 
     private void initComponents() {//GEN-BEGIN:initComponents

@@ -40,10 +40,9 @@ public class ST extends JPanel {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // 0 is JOptionPane.YES_OPTION. Any other answer discards the changes.
-        int op = JOptionPane.showConfirmDialog(c, this, "Settings", JOptionPane.YES_NO_OPTION, -1, null);
+        int op = JOptionPane.showConfirmDialog(c, this, "Settings", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null);
 
-        if (op == 0) {
+        if (op == JOptionPane.YES_OPTION) {
             ST.setProperty("mode", modeJCB.getSelectedIndex() == 0 ? "device" : "android");
             ST.setProperty("stay on", "" + stayOn.isSelected());
             try {
