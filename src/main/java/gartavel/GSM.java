@@ -65,9 +65,6 @@ public class GSM extends JLabel{
         // Beeps twice, five seconds after construction.
         new Thread(new Runnable(){public void run(){try{Thread.sleep(5000);
             Toolkit.getDefaultToolkit().beep();
-            for(int i=0;i<10;i++){
-            
-            }
             Toolkit.getDefaultToolkit().beep();
             
        

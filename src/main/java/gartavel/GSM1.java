@@ -167,30 +167,25 @@ public class GSM1 {
 	static void discconnectPorts() {
 		deviceConnected = false;
 		GSM_Manager.signalBar.setDisconnected(true);
-		;
 		try {
 			in.close();
 			in = null;
 		} catch (Exception x) {
 		}
-		;
 		try {
 			out.close();
 			out = null;
 		} catch (Exception x) {
 		}
-		;
 		try {
 			port.closePort();
 			port = null;
 		} catch (Exception x) {
 		}
-		;
 		try {
 			Thread.sleep(1000);
 		} catch (Exception x) {
 		}
-		;
 		
 		System.out.println("disconnected");
 	}
@@ -205,10 +200,6 @@ public class GSM1 {
 		}
 
 		modemIsBusy = true;
-
-		recivedValue="";
-
-		String str = "";
 
 		recivedValue = "";
 
@@ -375,7 +366,6 @@ public class GSM1 {
 			// Line feeds are dropped first, so splitting on carriage returns gives one entry per
 			// response line.
 			String[] v = reg.replaceAll("\n", "").split("\r");
-			byte[] b = reg.getBytes();
 
 			for (int i = 0; i < v.length; i++) {
 				if (v[i].startsWith("+CREG:")) {
@@ -500,7 +490,6 @@ public class GSM1 {
 	}
 
 	public static boolean set(String cmd) {
-		String tr = "";
 		String comport = getArduinoPort();
 		if (!comport.toUpperCase().contains("COM"))
 			return false;
@@ -639,7 +628,6 @@ public class GSM1 {
 		}
 		if (successful) {
 			String[] v = imei.replaceAll("\n", "").split("\r");
-			byte[] b = imei.getBytes();
 
 			for (int i = 0; i < v.length; i++) {
 				// An IMEI is 15 digits. If several lines have that length, the last one wins.

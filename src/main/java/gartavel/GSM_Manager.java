@@ -306,21 +306,19 @@ public class GSM_Manager {
      * always returns "".
      */
     public String talkToPort(String arg) {
-        String tr = "";
         output.write(arg + "\n");
         try {
             Thread.sleep(800);
         } catch (Exception e) {
         }
         output.flush();
-        return tr;
+        return "";
     }
 
     /**
      * Prints one reply line from the shared reader and always returns "".
      */
     public String talkToPort2(String arg) {
-        String tr = "";
         System.out.println(">>>==========================2");
         output.write(arg + "\n");
         output.flush();
@@ -331,7 +329,7 @@ public class GSM_Manager {
             System.out.println(">>>==========================" + 4);
         } catch (Exception e) {
         }
-        return tr;
+        return "";
     }
 
     /**
@@ -352,7 +350,6 @@ public class GSM_Manager {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
-            int c = 0;
             PrintWriter output = new PrintWriter(port.getOutputStream());
             BufferedReader rf = new BufferedReader(new InputStreamReader(port.getInputStream()));
 
@@ -413,7 +410,6 @@ public class GSM_Manager {
         port.setComPortTimeouts(4096, 0, 0);
 
         if (port.openPort()) {
-            int c = 0;
             System.out.println("ok");
             PrintWriter output = new PrintWriter(port.getOutputStream());
             BufferedReader rf = new BufferedReader(new InputStreamReader(port.getInputStream()));
@@ -466,7 +462,6 @@ public class GSM_Manager {
         port.setComPortTimeouts(4096, 0, 0);
 
         if (port.openPort()) {
-            int c = 0;
             System.out.println("ok");
             PrintWriter output = new PrintWriter(port.getOutputStream());
             BufferedReader rf = new BufferedReader(new InputStreamReader(port.getInputStream()));
@@ -521,7 +516,6 @@ public class GSM_Manager {
         port.setComPortTimeouts(4096, 0, 0);
 
         if (port.openPort()) {
-            int c = 0;
             PrintWriter output = new PrintWriter(port.getOutputStream());
             BufferedReader rf = new BufferedReader(new InputStreamReader(port.getInputStream()));
 
@@ -571,8 +565,7 @@ public class GSM_Manager {
      * Always returns false without touching the port.
      */
     public boolean connect() {
-        boolean tr = false;
-        return tr;
+        return false;
     }
 
     /**
@@ -602,7 +595,6 @@ public class GSM_Manager {
             } catch (Exception e) {
 
             }
-            int c = 0;
             try {
                 if (output != null) {
                     output.close();
@@ -695,7 +687,6 @@ public class GSM_Manager {
             } catch (Exception e) {
             }
 
-            int c = 0;
             try {
                 if (output != null) {
                     output.close();

@@ -4,7 +4,6 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.Vector;
 
 import sms_component.Nav;
@@ -107,7 +106,6 @@ public class SerialTerminal
 
     void getPort()
     {
-        List<String> portList = null;
     }
 
     SerialPort port = null;
@@ -184,7 +182,6 @@ public class SerialTerminal
 
     String writeToGSMModem(String cmd)
     {
-        String[] tr = null;
         try
         {
             // Cleared before writing so a reply to an earlier command is not returned for this
@@ -247,13 +244,7 @@ public class SerialTerminal
         catch (Exception e)
         {
         }
-        try
-        {
-            input = null;
-        }
-        catch (Exception e)
-        {
-        }
+        input = null;
         try
         {
             output.close();
@@ -261,13 +252,7 @@ public class SerialTerminal
         catch (Exception e)
         {
         }
-        try
-        {
-            output = null;
-        }
-        catch (Exception e)
-        {
-        }
+        output = null;
         try
         {
             port.closePort();
@@ -275,13 +260,7 @@ public class SerialTerminal
         catch (Exception e)
         {
         }
-        try
-        {
-            port = null;
-        }
-        catch (Exception e)
-        {
-        }
+        port = null;
         // Cleared last; the reader thread stops on its next poll.
         connected = false;
     }

@@ -4,7 +4,6 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.Vector;
 
 /**
@@ -60,7 +59,6 @@ public class SerialTerminal2 {
     }
 
     void getPort() {
-        List<String> portList = null;
     }
 
     SerialPort port = null;

@@ -27,21 +27,6 @@ public class Signal extends JLabel
      */
     public void setCondition(int strength)
     {
-        int[][] v =
-        {
-            {
-                -109, -95
-            },
-            {
-                -93, -85
-            },
-            {
-                -83, -75
-            },
-            {
-                -73, -53
-            }
-        };
         if (strength <= -111)
         {
             setStrength(0);
